@@ -133,7 +133,7 @@ public class ApimService {
             return restTemplate.exchange(url.toString(), method, httpEntity, responseTypeReference, pathVariables);
         } else
             return Objects.nonNull(responseClass) ? restTemplate.exchange(url.toString(), method, httpEntity, responseClass, pathVariables) :
-                    restTemplate.exchange(url.toString(), method, httpEntity, Object.class, pathVariables);
+                    restTemplate.exchange(url.toString(), method, httpEntity, (Class) Object.class, pathVariables);
     }
 
     /**

@@ -46,6 +46,7 @@ public class SsoService {
      * Uses the redirect url from SsoProperties.
      */
     public SsoTokenResult codeValidate(String app, String code) {
+        this.parameterValidate();
         return codeValidate(app, code, ssoProperties.getRedirectUrl());
     }
 
