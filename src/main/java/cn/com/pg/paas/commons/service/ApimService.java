@@ -84,7 +84,7 @@ public class ApimService {
         // caller's maps are never written to, even if they are immutable.
         this.initParam();
         String nonceStr = UUID.randomUUID().toString();
-        String timestamp = DateFormatUtils.format(new Date(), "yyyy-MM-dd hh:mm:ss");
+        String timestamp = DateFormatUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss");
         queryVariables.put("api_key", apimProperties.getApiKey());
         queryVariables.put("nonce_str", nonceStr);
         queryVariables.put("timestamp", timestamp);
@@ -126,7 +126,8 @@ public class ApimService {
         url.append("&sign=").append(sign);
         log.info("request url:{}", url);
         log.info("request header:{}", httpEntity.getHeaders().keySet());
-        log.info("request body:{}", body);
+        // Only the length: the body can carry a sign-in code or an access token.
+        log.info("request body length:{}", StringUtils.length(bodyStr));
         // A type reference takes precedence over responseClass. With neither, the body is read as
         // Object. pathVariables fill "{...}" placeholders in the url.
         if (Objects.nonNull(responseTypeReference)) {

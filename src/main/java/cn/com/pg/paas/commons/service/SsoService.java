@@ -55,7 +55,7 @@ public class SsoService {
         if (StringUtils.isBlank(ssoProperties.getCodeValidateUrl())) {
             throw new BusinessServiceException(HttpStatus.NOT_FOUND.value(), "sso codeValidateUrl can not be empty");
         }
-        if (StringUtils.isBlank(ssoProperties.getRedirectUrl())) {
+        if (StringUtils.isBlank(redirectUrl)) {
             throw new BusinessServiceException(HttpStatus.NOT_FOUND.value(), "sso redirectUrl can not be empty");
         }
         // Serialized here so that ApimService sends and signs this exact string.

@@ -23,7 +23,7 @@ class SsoServiceTest {
         ssoService.getSsoProperties().setSubscriptionKey("key");
         assertNotFound(() -> ssoService.codeValidate("app", "code", "http://back"), "sso codeValidateUrl can not be empty");
         ssoService.getSsoProperties().setCodeValidateUrl("/sso/code");
-        assertNotFound(() -> ssoService.codeValidate("app", "code", "http://back"), "sso redirectUrl can not be empty");
+        assertNotFound(() -> ssoService.codeValidate("app", "code"), "sso redirectUrl can not be empty");
         assertNotFound(() -> ssoService.getUserInfoByAccessToken(" "), "sso access_token can not be empty");
         assertNotFound(() -> ssoService.getUserInfoByAccessToken("token"), "sso user info url can not be empty");
     }

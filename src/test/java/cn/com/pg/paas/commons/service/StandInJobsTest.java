@@ -1,6 +1,7 @@
 package cn.com.pg.paas.commons.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,8 +12,15 @@ import cn.com.pg.paas.commons.properties.IamProperties;
 import cn.com.pg.paas.commons.properties.SsoProperties;
 import cn.com.pg.paas.stubs.StandInServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import org.apache.commons.lang3.time.DateUtils;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,12 +63,20 @@ class StandInJobsTest {
     }
 
     @Test
-    void apimRequestIsSignedAndReadIntoEachResponseForm() {
+    void apimRequestIsSignedAndReadIntoEachResponseForm() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // A zone where it is now 15 o'clock, so that the timestamp is sent in the afternoon.
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone(((15 - hour + 36) % 24 - 12) * 3600000, "afternoon"));
         Map<String, Object> get = ApimService.builder().apimProperties(apimProperties)
                 .path("/orders/{id}").pathVariables(new Object[] {42})
                 .queryVariables(Collections.singletonMap("lang", "en"))
                 .responseTypeReference(new ParameterizedTypeReference<Map<String, Object>>() { })
                 .build().<Map<String, Object>>request().getBody();
+        String timestamp = (String) ((Map<?, ?>) get.get("query")).get("timestamp");
+        long sent = DateUtils.parseDate(timestamp, "yyyy-MM-dd HH:mm:ss").getTime();
+        TimeZone.setDefault(zone);
+        assertTrue(Math.abs(sent - System.currentTimeMillis()) < 60000, timestamp);
         assertEquals("GET", get.get("method"));
         assertEquals("/orders/42", get.get("path"));
         assertEquals("en", ((Map<?, ?>) get.get("query")).get("lang"));
@@ -89,13 +105,20 @@ class StandInJobsTest {
         assertEquals("Bearer", tokens.getTokenType());
         assertEquals("alice", iamService.getIamUserInfo(tokens.getAccessToken()).getName());
         assertEquals("alice", iamService.getIamUserInfo(ssoService.codeValidate("app", "alice", "http://127.0.0.1/other").getAccessToken()).getName());
-        assertFailure(400, "redirectUri is blank", () -> ssoService.codeValidate("app", "alice", ""));
+        assertFailure(404, "sso redirectUrl can not be empty", () -> ssoService.codeValidate("app", "alice", ""));
     }
 
     @Test
     void userInfoTakesTheTokenBareOrWithBearer() {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
         String token = ssoService.codeValidate("app", "bob").getAccessToken();
-        assertEquals("bob", ssoService.getUserInfoByAccessToken(token).getName());
+        String name = ssoService.getUserInfoByAccessToken(token).getName();
+        System.setErr(err);
+        assertEquals("bob", name);
+        // Neither the code nor the token is written to the log.
+        assertFalse(log.toString().contains("bob") || log.toString().contains(token), log.toString());
         assertEquals(ssoService.getUserInfoByAccessToken(token), ssoService.getUserInfoByAccessToken("Bearer " + token, "ssofed"));
         assertFailure(401, "unknown access token", () -> ssoService.getUserInfoByAccessToken("forged"));
     }
