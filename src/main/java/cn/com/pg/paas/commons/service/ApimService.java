@@ -61,9 +61,8 @@ public class ApimService {
     static {
         try {
             SSLContext sslContext = SSLContexts.createDefault();
-            // Client-level socket timeout of 60 s, the same value as DEFAULT_READ_TIMEOUT on the
-            // factory.
-            SocketConfig socketConfig = SocketConfig.custom().setSoTimeout(60000).build();
+            // Client-level socket timeout, the same as the read timeout on the factory.
+            SocketConfig socketConfig = SocketConfig.custom().setSoTimeout(DEFAULT_READ_TIMEOUT).build();
             CloseableHttpClient httpClient = HttpClients.custom()
                     .setSSLContext(sslContext)
                     .setRedirectStrategy(new LaxRedirectStrategy())
