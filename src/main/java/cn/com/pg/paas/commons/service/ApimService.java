@@ -168,9 +168,9 @@ public class ApimService {
         // With secret S, query a=1, b=2 and body x, the whole "key=value" strings sort to "a=1",
         // "b=2", "body=x", and "Sa=1&b=2&body=xS" is hashed. A blank body is left out.
         List<String> paramList = new ArrayList<>();
-        queryVariables.forEach((key, value) -> Collections.addAll(paramList, key + "=" + value));
+        queryVariables.forEach((key, value) -> paramList.add(key + "=" + value));
         if (StringUtils.isNotBlank(body)) {
-            Collections.addAll(paramList, "body=" + body);
+            paramList.add("body=" + body);
         }
         Collections.sort(paramList);
         String paramStr = String.format("%s%s%s", apimProperties.getSecret(), StringUtils.join(paramList, "&"), apimProperties.getSecret());
